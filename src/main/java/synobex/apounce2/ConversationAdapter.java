@@ -35,13 +35,12 @@ public class ConversationAdapter extends CursorAdapter {
 	}
 	
 	/**
-	 * Opens one cursor for the base adapter, then a second one from the same query for getView,
-	 * after making sure the player's table exists. The query may therefore read that table even
-	 * when it was just created.
+	 * Makes sure the player's table exists, then opens the one cursor from the query for getView
+	 * and the base adapter. The query may therefore read that table even when it was just created.
 	 */
 	@SuppressWarnings("deprecation")
 	public ConversationAdapter(Context context, SQLiteDatabase database, String query, int flags) {
-		super(context, database.rawQuery(query, null), flags);
+		super(context, null, flags);
 
 		this.context = context;
 		this.database = database;
@@ -57,11 +56,12 @@ public class ConversationAdapter extends CursorAdapter {
 		cTableNames.close();
 		
 		this.cursor = this.database.rawQuery(this.query, null);
+		this.changeCursor(this.cursor);
 	}
 	
 	@SuppressWarnings("deprecation") 
 	public ConversationAdapter(Context context, SQLiteDatabase database, String query, String player, int flags) {
-		super(context, database.rawQuery(query, null), flags);
+		super(context, null, flags);
 
 		this.context = context;
 		this.database = database;
@@ -80,11 +80,12 @@ public class ConversationAdapter extends CursorAdapter {
 		cTableNames.close();
 		
 		this.cursor = this.database.rawQuery(this.query, null);
+		this.changeCursor(this.cursor);
 	}
 	
 	@SuppressWarnings("deprecation")
 	public ConversationAdapter(Context context, SQLiteDatabase database, String query, String player, String recipient, int flags) {
-		super(context, database.rawQuery(query, null), flags);
+		super(context, null, flags);
 		this.context = context;
 		this.database = database;
 		this.player = player;
@@ -101,6 +102,7 @@ public class ConversationAdapter extends CursorAdapter {
 		cTableNames.close();
 		
 		this.cursor = this.database.rawQuery(this.query, null);
+		this.changeCursor(this.cursor);
 	}
 
 	/**

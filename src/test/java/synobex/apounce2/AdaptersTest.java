@@ -36,6 +36,17 @@ public class AdaptersTest {
 	}
 
 	@Test
+	public void conversationOfANewPlayerMakesItsTable() {
+		ConversationAdapter adapter = new ConversationAdapter(activity, database,
+				"SELECT _id, MessageType, MessageData FROM Blue_Fox_", "Blue-Fox2", "Bob", 0);
+		assertEquals(0, adapter.getCount());
+
+		database.execSQL("INSERT INTO Blue_Fox_ (MessageType, MessageData) VALUES (0, 'Bob: hi')");
+		adapter.requery();
+		assertRow(adapter.getView(0, null, null), "Bob", "Bob: hi", Gravity.LEFT);
+	}
+
+	@Test
 	public void friendRowCopiesThePreparedView() {
 		View prepared = activity.getLayoutInflater().inflate(R.layout.friend, null);
 		((ImageView)prepared.findViewById(R.id.ivStatus)).setImageResource(R.drawable.online);
