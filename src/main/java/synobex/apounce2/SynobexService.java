@@ -178,6 +178,7 @@ public class SynobexService extends Service {
     		// still running is not started again.
     		if (tServer != null && sAction.contentEquals(INTENT_START)) {
     			if (!tServer.isAlive()) {
+    				tServer = new Thread(rServer);
     				tServer.start();
     			}
     		} 
@@ -257,7 +258,7 @@ public class SynobexService extends Service {
 				bBroadcast = true;
 				
 				// Connected...
-				sendData("gomap {");
+				sendData("gomap {\n");
 			}
 			
 			if (bBroadcast) {
