@@ -224,7 +224,7 @@ public class ConversationAdapter extends CursorAdapter {
 	}
 	
 	// Replaces every character that is not an ASCII letter with an underscore, for use as a table name.
-	public String simplifyText(String sText) {
+	public static String simplifyText(String sText) {
 		// sText must not be null.
 		StringBuilder sbText = new StringBuilder();
 		
