@@ -35,8 +35,8 @@ public class ConversationAdapter extends CursorAdapter {
 	}
 	
 	/**
-	 * Makes sure the player's table exists, then opens the one cursor from the query for getView
-	 * and the base adapter. The query may therefore read that table even when it was just created.
+	 * Opens the one cursor from the query for getView and the base adapter. The query must read
+	 * a table that exists, since this constructor is given no player to make one for.
 	 */
 	@SuppressWarnings("deprecation")
 	public ConversationAdapter(Context context, SQLiteDatabase database, String query, int flags) {
@@ -47,13 +47,16 @@ public class ConversationAdapter extends CursorAdapter {
 		this.query = query;
 		this.flags = flags;
 		
-		Cursor cTableNames = this.database.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name='" + simplifyText(player) + "'", null);
-		
-		if (cTableNames != null && cTableNames.getCount() == 0) {
-			this.database.execSQL("CREATE TABLE IF NOT EXISTS " + simplifyText(player) + " (_id INTEGER PRIMARY KEY, MessageType NUMERIC, MessageData TEXT)");
+		// No player is given here, so there is no table to make: the query reads one that exists.
+		if (this.player != null) {
+			Cursor cTableNames = this.database.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name='" + simplifyText(player) + "'", null);
+			
+			if (cTableNames != null && cTableNames.getCount() == 0) {
+				this.database.execSQL("CREATE TABLE IF NOT EXISTS " + simplifyText(player) + " (_id INTEGER PRIMARY KEY, MessageType NUMERIC, MessageData TEXT)");
+			}
+			
+			cTableNames.close();
 		}
-		
-		cTableNames.close();
 		
 		this.cursor = this.database.rawQuery(this.query, null);
 		this.changeCursor(this.cursor);

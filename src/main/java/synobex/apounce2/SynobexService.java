@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class SynobexService extends Service {
 	Context context;
@@ -20,6 +22,8 @@ public class SynobexService extends Service {
 	Socket sckServer;
 	DataOutputStream dosServer;
 	Thread tServer;
+	// Writes the data the app hands in, in order, off the main thread.
+	ExecutorService esSend = Executors.newSingleThreadExecutor();
 	
 	final String[] STATUS = {"offline", "online"}; 
 	
@@ -58,8 +62,8 @@ public class SynobexService extends Service {
 	
 	/**
 	 * Runs on tServer. It connects, then reads up to 1024 bytes at a time and passes each
-	 * newline-separated line to processData. BM_DISCONNECTED is sent only when the read loop ends;
-	 * an exception skips it.
+	 * newline-separated line to processData; a line still missing its newline waits for the next
+	 * read. BM_DISCONNECTED is sent when the read loop ends or the connection fails.
 	 */
 	Runnable rServer = new Runnable() {
 		@Override
@@ -73,6 +77,7 @@ public class SynobexService extends Service {
 				DataInputStream disServer = new DataInputStream(sckServer.getInputStream());
 				BufferedInputStream bisServer = new BufferedInputStream(disServer);
 				dosServer = new DataOutputStream(sckServer.getOutputStream());
+				String sRest = "";
 				
 				while (sckServer.isConnected()) {
 					byte[] byteServer = new byte[1024];
@@ -85,24 +90,25 @@ public class SynobexService extends Service {
 					}
 					
 					// Bytes are decoded with the platform default charset.
-					String sServer = new String(byteServer, 0, iRead);
+					String sServer = sRest + new String(byteServer, 0, iRead);
 					
-					String[] sServer2 = sServer.split("\\n");
+					String[] sServer2 = sServer.split("\\n", -1);
 					
-					for (int s = 0; s <= sServer2.length - 1; s++) {
+					for (int s = 0; s < sServer2.length - 1; s++) {
 						processData(sServer2[s]);
 					}
+					sRest = sServer2[sServer2.length - 1];
 				}
-				
-				Intent intentDisconnect = new Intent();
-				intentDisconnect.setAction(INTENT_BEHAVE);
-				intentDisconnect.putExtra("BroadcastMessage", BM_DISCONNECTED);
-				lbm.sendBroadcast(intentDisconnect);
 			} catch (UnknownHostException e1) {
 				e1.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			
+			Intent intentDisconnect = new Intent();
+			intentDisconnect.setAction(INTENT_BEHAVE);
+			intentDisconnect.putExtra("BroadcastMessage", BM_DISCONNECTED);
+			lbm.sendBroadcast(intentDisconnect);
 		}
 	};
 
@@ -139,13 +145,17 @@ public class SynobexService extends Service {
 		// Closing the socket makes a read blocked in rServer end, which stops that thread.
 		if (!sckServer.isClosed()) {
 			try {
-				sckServer.shutdownInput();
-				sckServer.shutdownOutput();
+				// A socket that never connected has nothing to shut down, only to close.
+				if (sckServer.isConnected()) {
+					sckServer.shutdownInput();
+					sckServer.shutdownOutput();
+				}
 				sckServer.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} 
 		}
+		esSend.shutdown();
 	}
 	
 	@Override
@@ -167,11 +177,16 @@ public class SynobexService extends Service {
 	public void handleCommand(Intent intent) {
 		if (intent != null) {
     		String sAction = intent.getAction();
-    		String sExtra = intent.getStringExtra("DataToSend");
+    		final String sExtra = intent.getStringExtra("DataToSend");
     		
     		if (sAction.contentEquals(INTENT_SEND) && sExtra != null) {
-    			// The new line character is important!
-    			sendData(sExtra + '\n');
+    			// The new line character is important! The socket is written off the main thread.
+    			esSend.execute(new Runnable() {
+    				@Override
+    				public void run() {
+    					sendData(sExtra + '\n');
+    				}
+    			});
     		}
     		
     		// tServer exists only if the socket setup in onCreate succeeded. A thread that is
@@ -240,10 +255,9 @@ public class SynobexService extends Service {
 				
 				bBroadcast = true;
 				
-			} else if (sDataChunk.startsWith("]%")) {
+			} else if (sDataChunk.startsWith("]%") && sDataChunk.length() > 2 && Character.isDigit(sDataChunk.charAt(2))) {
 				// The layout is "]%", one status digit, then the name. "]%1Name" gives status 1
-				// and "aPounce::Status->1Name". A non-digit at index 2 makes Integer.valueOf
-				// throw.
+				// and "aPounce::Status->1Name". A line with no digit at index 2 sends nothing.
 				String sPlayer = sDataChunk.substring(3);
 				int iStatus = Integer.valueOf(sDataChunk.substring(2, 3));
 				

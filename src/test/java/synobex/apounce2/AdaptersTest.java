@@ -33,6 +33,7 @@ public class AdaptersTest {
 		View row = adapter.getView(0, null, null);
 		assertRow(row, "Bob", "Bob: hi", Gravity.LEFT);
 		assertRow(adapter.getView(1, row, null), "Alice", "Bob: hello", Gravity.RIGHT);
+		assertEquals(2, new ConversationAdapter(activity, database, "SELECT _id, MessageType, MessageData FROM Alice", 0).getCount());
 	}
 
 	@Test

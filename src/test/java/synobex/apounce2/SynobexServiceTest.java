@@ -60,7 +60,10 @@ public class SynobexServiceTest {
 		connection.setSoTimeout(5000);
 		BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
-		connection.getOutputStream().write("Dragonroar\n".getBytes());
+		// One line in two pieces.
+		connection.getOutputStream().write("Dragon".getBytes());
+		Thread.sleep(100);
+		connection.getOutputStream().write("roar\n".getBytes());
 		await(() -> heard.contains("aPounce::Login"));
 		connection.getOutputStream().write("]wWelcome\n".getBytes());
 		await(() -> heard.contains("connected"));
@@ -70,8 +73,12 @@ public class SynobexServiceTest {
 
 		connection.close();
 		await(() -> heard.contains("disconnected"));
+		heard.clear();
 		service.get().onStartCommand(new Intent(receiver.INTENT_START), 0, 0);
-		gameServer.accept().close();
+		Socket reset = gameServer.accept();
+		reset.setSoLinger(true, 0);
+		reset.close();
+		await(() -> heard.contains("disconnected"));
 	}
 
 	@Test
@@ -80,6 +87,8 @@ public class SynobexServiceTest {
 		service.get().processData("(<font color='whisper'>[ You whisper \"hello\" to <name shortname='bob' forced src='whisper-to'>Bob</name>. ]</font>");
 		service.get().processData("(<font color='error'>Sorry, there are no furres around right now with a name starting with Nobody!  -- Beekin the Help Dragon</font>");
 		service.get().processData("]%0Bob");
+		service.get().processData("]%");
+		service.get().processData("]%xBob");
 		service.get().processData("unknown line");
 		shadowOf(Looper.getMainLooper()).idle();
 
