@@ -92,12 +92,12 @@ public class SynobexService extends Service {
 					// Bytes are decoded with the platform default charset.
 					String sServer = sRest + new String(byteServer, 0, iRead);
 					
-					String[] sServer2 = sServer.split("\\n", -1);
+					String[] sLines = sServer.split("\\n", -1);
 					
-					for (int s = 0; s < sServer2.length - 1; s++) {
-						processData(sServer2[s]);
+					for (int s = 0; s < sLines.length - 1; s++) {
+						processData(sLines[s]);
 					}
-					sRest = sServer2[sServer2.length - 1];
+					sRest = sLines[sLines.length - 1];
 				}
 			} catch (UnknownHostException e1) {
 				e1.printStackTrace();
