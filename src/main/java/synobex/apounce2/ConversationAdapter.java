@@ -231,8 +231,8 @@ public class ConversationAdapter extends CursorAdapter {
 		// sText must not be null.
 		StringBuilder sbText = new StringBuilder();
 		
-		for (int textChar = 0; textChar < sText.length(); textChar++) {
-			int iChar = sText.charAt(textChar);
+		for (int iPos = 0; iPos < sText.length(); iPos++) {
+			int iChar = sText.charAt(iPos);
 			
 			// 65-90 is A-Z and 97-122 is a-z. Each other char, including digits, spaces and
 			// non-ASCII letters, becomes one underscore, so the output keeps the input's length.
