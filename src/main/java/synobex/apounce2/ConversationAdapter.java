@@ -48,16 +48,6 @@ public class ConversationAdapter extends CursorAdapter {
 		this.flags = flags;
 		
 		// No player is given here, so there is no table to make: the query reads one that exists.
-		if (this.player != null) {
-			Cursor cTableNames = this.database.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name='" + simplifyText(player) + "'", null);
-			
-			if (cTableNames != null && cTableNames.getCount() == 0) {
-				this.database.execSQL("CREATE TABLE IF NOT EXISTS " + simplifyText(player) + " (_id INTEGER PRIMARY KEY, MessageType NUMERIC, MessageData TEXT)");
-			}
-			
-			cTableNames.close();
-		}
-		
 		this.cursor = this.database.rawQuery(this.query, null);
 		this.changeCursor(this.cursor);
 	}
